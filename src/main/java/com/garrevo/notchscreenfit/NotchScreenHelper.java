@@ -46,7 +46,7 @@ public class NotchScreenHelper {
                 case BRAND_XIAOMI:
                     isNotch = hasNotchAtXiaoMi(activity);
                     break;
-                case BRAND_SMARTISAN:
+                case BRAND_SAMSUNG:
                     isNotch = hasNotchSamsung(activity);
                     break;
                 default:
@@ -188,7 +188,7 @@ public class NotchScreenHelper {
 
     //品牌 huawei
     private static final String BRAND_HUAWEI = "huawei";
-    private static final String BRAND_HONOR = "honour";
+    private static final String BRAND_HONOR = "honor";
     //品牌 vivo
     private static final String BRAND_VIVO = "vivo";
     //品牌 oppo

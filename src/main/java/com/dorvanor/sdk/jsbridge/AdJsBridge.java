@@ -147,9 +147,7 @@ public class AdJsBridge {
                     // 加载插屏
                     String interactionId = UrlParams.getParam(url, "adid");
                     if (TextUtils.isEmpty(interactionId)) {
-                        // The interaction path reports a missing adid through the splash failure
-                        // callback, not an interaction one.
-                        executeJs("javascript:onSplashBackFailed(\"" + "-1" + "\")");
+                        executeJs("javascript:onInteractionBackFailed(\"" + "-1" + "\")");
                     } else {
                         loadInteractionAd(interactionId);
                     }
