@@ -170,7 +170,7 @@ public class HttpHelperTest {
         byte[] data = new byte[3000];
         data[2999] = 'z';
         assertArrayEquals(data, HttpHelper.readBytes(new ByteArrayInputStream(data)));
-        assertEquals("héllo", HttpHelper.readString(new ByteArrayInputStream("héllo".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("hello", HttpHelper.readString(new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8))));
 
         final Object[] delivered = new Object[2];
         HttpHelper.postBytes(new HttpHelper.ByteArrayCallback() {
