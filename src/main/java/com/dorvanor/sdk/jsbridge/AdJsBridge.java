@@ -90,9 +90,8 @@ public class AdJsBridge {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         String host = uri.getAuthority();
-        if ("bxm".equals(scheme)) {
-            // A bxm URL with no authority gives a null host, and the switch then throws
-            // NullPointerException. Unknown hosts fall through and return false.
+        if ("bxm".equals(scheme) && host != null) {
+            // A bxm URL with no authority, like an unknown host, returns false.
             switch (host) {
                 case "closeActivity":
                     // 关闭界面

@@ -20,6 +20,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,9 +59,9 @@ public class HttpHelper {
                         StringBuilder builder = new StringBuilder();
                         Set<Map.Entry<String, String>> entrySet = params.entrySet();
                         for (Map.Entry<String, String> entry : entrySet) {
-                            builder.append(entry.getKey());
+                            builder.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                             builder.append("=");
-                            builder.append(entry.getValue());
+                            builder.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                             builder.append("&");
                         }
                         String param = builder.substring(0, builder.length() - 1);
@@ -71,7 +72,10 @@ public class HttpHelper {
                     final int responseCode = conn.getResponseCode();
                     if (responseCode == 200) {
                         String result = readString(conn.getInputStream());
-                        if (result != null && callback != null) {
+                        if (result == null) {
+                            throw new IOException("Failed to read the response");
+                        }
+                        if (callback != null) {
                             notifyString(callback, result);
                         }
                     } else if (callback != null) {

@@ -56,6 +56,7 @@ public class AdJsBridgeTest {
         assertTrue(bridge.handleUrl("bxm://showTitle?type="));
         assertFalse(bridge.handleUrl("https://closeActivity"));
         assertFalse(bridge.handleUrl("bxm://openSettings"));
+        assertFalse(bridge.handleUrl("bxm:closeActivity"));
 
         assertEquals(Arrays.asList("closeActivity=null", "showCloseBtn=null", "isLoadJsSuc=null",
                 "interstitiaLoadDatas=null", "interstitiaLoadSucess=null", "interstitialClick=null",

@@ -13,8 +13,10 @@ import android.os.Looper;
 import com.dorvanor.sdk.crypto.CipherUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -87,13 +89,27 @@ public class HttpHelperTest {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("appKey", "k1");
         params.put("os", "android");
+        params.put("title", "a&b=c d");
         Result result = new Result();
         HttpHelper.postForm("POST", backend.url("/form"), params, result);
-        assertEquals("appKey=k1&os=android", result.await().text);
+        assertEquals("appKey=k1&os=android&title=a%26b%3Dc+d", result.await().text);
 
         Result failed = new Result();
         HttpHelper.postForm("POST", answering("/down", 503, null), params, failed);
         assertEquals(503, (int) failed.await().code);
+
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\nab".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            Result cut = new Result();
+            HttpHelper.postForm("POST", "http://127.0.0.1:" + socket.getLocalPort() + "/cut", params, cut);
+            assertEquals(-4100, (int) cut.await().code);
+        }
     }
 
     @Test
