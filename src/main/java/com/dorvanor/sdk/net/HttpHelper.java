@@ -24,7 +24,6 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,8 +42,7 @@ public class HttpHelper {
                 OutputStream os = null;
 
                 try {
-                    URL url1 = new URL(url);
-                    conn = (HttpURLConnection) url1.openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
                     conn.setRequestMethod(method);
@@ -57,8 +55,7 @@ public class HttpHelper {
                     if (params != null && !params.isEmpty()) {
                         os = conn.getOutputStream();
                         StringBuilder builder = new StringBuilder();
-                        Set<Map.Entry<String, String>> entrySet = params.entrySet();
-                        for (Map.Entry<String, String> entry : entrySet) {
+                        for (Map.Entry<String, String> entry : params.entrySet()) {
                             builder.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                             builder.append("=");
                             builder.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
@@ -192,8 +189,7 @@ public class HttpHelper {
     public static void postBitmap(final ErrorCallback callback, final Bitmap bitmap) {
         mainHandler.post(new Runnable() {
             public void run() {
-                BitmapCallback typedCallback = (BitmapCallback) callback;
-                typedCallback.onSuccess(bitmap);
+                ((BitmapCallback) callback).onSuccess(bitmap);
             }
         });
     }
@@ -201,8 +197,7 @@ public class HttpHelper {
     public static void postBytes(final ErrorCallback callback, final byte[] bytes) {
         mainHandler.post(new Runnable() {
             public void run() {
-                ByteArrayCallback typedCallback = (ByteArrayCallback) callback;
-                typedCallback.onSuccess(bytes);
+                ((ByteArrayCallback) callback).onSuccess(bytes);
             }
         });
     }
@@ -215,8 +210,7 @@ public class HttpHelper {
             public void run() {
                 HttpURLConnection conn = null;
                 try {
-                    URL url1 = new URL(url);
-                    conn = (HttpURLConnection) url1.openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
                     conn.setRequestMethod(method);
@@ -228,7 +222,7 @@ public class HttpHelper {
                     conn.setRequestProperty("sign", rSign);
 
                     // the reversed sign is the key for the request and response cipher
-                    String sign = (new StringBuilder()).append(rSign).reverse().toString();
+                    String sign = new StringBuilder(rSign).reverse().toString();
 
                     String request = CipherUtils.encrypt(requestJson, sign);
                     Map<String, Object> body = new HashMap<>();
@@ -310,8 +304,7 @@ public class HttpHelper {
             public void run() {
                 HttpURLConnection conn = null;
                 try {
-                    URL url1 = new URL(url);
-                    conn = (HttpURLConnection) url1.openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
                     conn.setRequestMethod(method);
@@ -323,7 +316,7 @@ public class HttpHelper {
                     conn.setRequestProperty("sign", rSign);
 
                     // the reversed sign is the key for the request and response cipher
-                    String sign = (new StringBuilder()).append(rSign).reverse().toString();
+                    String sign = new StringBuilder(rSign).reverse().toString();
                     String request = CipherUtils.encrypt(requestJson, sign);
 
                     Map<String, Object> body = new HashMap<>();
