@@ -218,13 +218,13 @@ public class HttpHelper {
                     conn.setReadTimeout(5000);
                     conn.setUseCaches(false);
 
-                    final String rSign = SignUtils.createSign();
-                    conn.setRequestProperty("sign", rSign);
+                    final String sign = SignUtils.createSign();
+                    conn.setRequestProperty("sign", sign);
 
                     // the reversed sign is the key for the request and response cipher
-                    String sign = new StringBuilder(rSign).reverse().toString();
+                    String key = new StringBuilder(sign).reverse().toString();
 
-                    String request = CipherUtils.encrypt(requestJson, sign);
+                    String request = CipherUtils.encrypt(requestJson, key);
                     Map<String, Object> body = new HashMap<>();
                     body.put("cipher", 2);
                     body.put("message",request);
@@ -244,7 +244,7 @@ public class HttpHelper {
                     int responseCode = conn.getResponseCode();
                     if (responseCode == 200) {
                         String text = readString(conn.getInputStream());
-                        String result = CipherUtils.decrypt(text, sign);
+                        String result = CipherUtils.decrypt(text, key);
                         DebugLog.log("---result---" + result);
                         if (result == null || result.length() == 0){
                             notifyError(callback, -1000, new Exception("无广告数据"));
@@ -312,12 +312,12 @@ public class HttpHelper {
                     conn.setReadTimeout(5000);
                     conn.setUseCaches(false);
 
-                    final String rSign = SignUtils.createSign();
-                    conn.setRequestProperty("sign", rSign);
+                    final String sign = SignUtils.createSign();
+                    conn.setRequestProperty("sign", sign);
 
                     // the reversed sign is the key for the request and response cipher
-                    String sign = new StringBuilder(rSign).reverse().toString();
-                    String request = CipherUtils.encrypt(requestJson, sign);
+                    String key = new StringBuilder(sign).reverse().toString();
+                    String request = CipherUtils.encrypt(requestJson, key);
 
                     Map<String, Object> body = new HashMap<>();
                     body.put("cipher", 2);
@@ -339,7 +339,7 @@ public class HttpHelper {
                     DebugLog.log("---responseCode---" + responseCode);
                     if (responseCode == 200) {
                         String text = readString(conn.getInputStream());
-                        String result = CipherUtils.decrypt(text, sign);
+                        String result = CipherUtils.decrypt(text, key);
 
                         DebugLog.log("---result---" + result);
                         if (TextUtils.isEmpty(result)){
