@@ -137,7 +137,7 @@ public class AdJsBridge {
                     // 加载开屏
                     String splashId = UrlParams.getParam(url, "adid");
                     if (TextUtils.isEmpty(splashId)) {
-                        executeJs("javascript:onSplashBackFailed(\"" + "-1" + "\")");
+                        executeJs("javascript:onSplashBackFailed(\"-1\")");
                     } else {
                         loadSplashAd(splashId);
                     }
@@ -146,7 +146,7 @@ public class AdJsBridge {
                     // 加载插屏
                     String interactionId = UrlParams.getParam(url, "adid");
                     if (TextUtils.isEmpty(interactionId)) {
-                        executeJs("javascript:onInteractionBackFailed(\"" + "-1" + "\")");
+                        executeJs("javascript:onInteractionBackFailed(\"-1\")");
                     } else {
                         loadInteractionAd(interactionId);
                     }
@@ -155,7 +155,7 @@ public class AdJsBridge {
                     // 加载视频
                     String videoId = UrlParams.getParam(url, "adid");
                     if (TextUtils.isEmpty(videoId)) {
-                        executeJs("javascript:onFullVideoBackFailed(\"" + "-1" + "\")");
+                        executeJs("javascript:onFullVideoBackFailed(\"-1\")");
                     } else {
                         loadFullVideoAd(videoId);
                     }
@@ -164,7 +164,7 @@ public class AdJsBridge {
                     // 显示视频
                     String showId = UrlParams.getParam(url, "adid");
                     if (TextUtils.isEmpty(showId)) {
-                        executeJs("javascript:onFullVideoBackFailed(\"" + "-1" + "\")");
+                        executeJs("javascript:onFullVideoBackFailed(\"-1\")");
                     } else {
                         // Only the presence of adid is checked. The ad shown is always the last
                         // one loaded, whatever id is passed.
