@@ -151,7 +151,7 @@ public class NotchScreenHelper {
                 }
                 // Any non-empty cutout configuration string is taken as a notch; its contents are
                 // not parsed.
-                return (rectString != null) && !TextUtils.isEmpty(rectString);
+                return !TextUtils.isEmpty(rectString);
             } catch (Exception e) {
                 e.printStackTrace();
             }
